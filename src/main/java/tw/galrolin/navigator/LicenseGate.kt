@@ -179,7 +179,7 @@ fun LicenseProtectedNavigator(content: @Composable () -> Unit) {
                 busy = true
                 scope.launch {
                     try {
-                        withContext(Dispatchers.IO) { manager.requestPhoneActivation(key) }
+                        withContext(Dispatchers.IO) { manager.requestPhone(key) }
                         status = refreshState(manager)
                     } catch (e: Exception) {
                         status = LicenseManager.Status(
@@ -283,7 +283,7 @@ fun LicenseProtectedNavigator(content: @Composable () -> Unit) {
                     keyboardController?.hide()
                     busy = true
                     scope.launch {
-                        runCatching { withContext(Dispatchers.IO) { manager.migrateLegacy(migrationId.trim()) } }
+                        runCatching { withContext(Dispatchers.IO) { manager.adoptExistingLicense(migrationId.trim()) } }
                             .onSuccess { status = it }
                             .onFailure {
                                 status = LicenseManager.Status(
@@ -310,5 +310,5 @@ fun LicenseProtectedNavigator(content: @Composable () -> Unit) {
  * Runs entirely on IO. A pending phone request is checked only when the plain refresh is not
  * permitted, so an active licence never costs the second call.
  */
-private suspend fun refreshState(manager: LicenseManager): LicenseManager.Status =
+internal suspend fun refreshState(manager: LicenseManager): LicenseManager.Status =
     withContext(Dispatchers.IO) { manager.refresh().let { s -> if (s.permitted) s else if (manager.hasPhoneRequest()) manager.checkPhoneRequest() else s } }

@@ -27,7 +27,7 @@ class LicenseManager(context: Context) {
   private val prefs = context.applicationContext.getSharedPreferences("cnav_license", Context.MODE_PRIVATE)
   private val alias = "cnav-android-device-key-v1"
   private class Rejected(val code: Int, message: String) : Exception(message)
-  data class Status(val permitted: Boolean, val message: String, val expiry: Long = 0L, val permanent: Boolean = false)
+  data class Status(val permitted: Boolean, val message: String, val expiry: Long = 0L, val permanent: Boolean = false, val migrationRequired: Boolean = false)
 
   private fun store() = KeyStore.getInstance("AndroidKeyStore").apply { load(null) }
   private fun devicePublic(): ByteArray {

@@ -2,7 +2,7 @@ package tw.galrolin.navigator
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun observeLicenseStatus(
+internal suspend fun observeLicenseStatus(
     manager: LicenseManager,
     status: MutableState<LicenseManager.Status>,
     busy: MutableState<Boolean>,

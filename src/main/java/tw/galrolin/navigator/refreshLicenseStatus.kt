@@ -13,3 +13,15 @@ internal suspend fun refreshLicenseStatus(
     // Reached only on success; a throw or cancellation leaves busy unchanged.
     busy.value = false
 }
+
+/**
+ * A pending phone request is checked in place of a plain refresh.
+ */
+internal fun refreshLicenseStatus(
+    licenseManager: LicenseManager,
+): LicenseManager.Status =
+    if (licenseManager.hasPhoneRequest()) {
+        licenseManager.checkPhoneRequest()
+    } else {
+        licenseManager.refresh()
+    }
