@@ -12,7 +12,7 @@ internal class CopyDestinationButton(
     private val context: Context,
     private val dest: String,
     private val otherNavigationFallbackState: MutableState<String?>,
-    private val feedbackState: MutableState<String?>,
+    private val feedbackState: MutableState<String>,
 ) {
     @Composable
     operator fun invoke() {

@@ -14,7 +14,6 @@ import androidx.compose.material3.ColorScheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -22,15 +21,14 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import kotlin.jvm.functions.Function2
 
 internal class NavigatorHeaderRow(
     private val context: Context,
     private val colors: ColorScheme,
     private val showLayerSelector: MutableState<Boolean>
-) : Function2<Composer?, Int, Unit> {
+) : @Composable () -> Unit {
     @Composable
-    override fun invoke(it: Composer?, p1: Int) {
+    override fun invoke() {
         Row(
             Modifier.fillMaxWidth(),
             horizontalArrangement = Arrangement.Start,

@@ -4,9 +4,7 @@ import android.content.Context
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
-import kotlin.jvm.functions.Function2
 
 internal class NavigatorSaveButton(
     private val x: MutableState<String>,
@@ -20,9 +18,9 @@ internal class NavigatorSaveButton(
     private val saved: MutableState<List<Saved>>,
     private val feedback: MutableState<String>,
     private val nameDialog: MutableState<Boolean>
-) : Function2<Composer?, Int, Unit> {
+) : @Composable () -> Unit {
     @Composable
-    override fun invoke(it: Composer?, p1: Int) {
+    override fun invoke() {
         TextButton({
             // A blank or whitespace-only site name is replaced with a fixed default, so a saved
             // entry never has an empty name.

@@ -68,8 +68,8 @@ internal class NavigatorScreenContent(
     private val listener: LocationListener,
     private val status: MutableState<String>,
     private val colors: ColorScheme,
-    private val otherNavigationFallback: MutableState<String>,
-    private val otherNavigationSelection: MutableState<OtherNavigationSelection>,
+    private val otherNavigationFallback: MutableState<String?>,
+    private val otherNavigationSelection: MutableState<OtherNavigationSelection?>,
     private val siteName: MutableState<String>,
     private val nameDialog: MutableState<Boolean>,
     private val history: MutableState<Boolean>

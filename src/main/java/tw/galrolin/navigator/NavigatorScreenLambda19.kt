@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 // Confirm button of the clear-saved dialog: empties the saved list, persists it and closes the dialog.
-private class NavigatorScreenLambda19(
+internal class NavigatorScreenLambda19(
     private val context: Context,
     private val saved: MutableState<List<Saved>>,
     private val confirmClear: MutableState<Boolean>,

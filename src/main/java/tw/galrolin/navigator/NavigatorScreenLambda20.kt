@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 // Dismiss button of the clear-saved dialog.
-private class NavigatorScreenLambda20(
+internal class NavigatorScreenLambda20(
     private val confirmClear: MutableState<Boolean>,
 ) {
     @Composable

@@ -19,7 +19,7 @@ private class NavigatorScreenWgsRow(
     private val x: MutableState<String>,
     private val y: MutableState<String>,
     private val target: MutableState<CoordinateCore.LonLat?>,
-    private val feedback: MutableState<String?>,
+    private val feedback: MutableState<String>,
 ) {
     @Composable
     operator fun invoke(columnScope: ColumnScope) {
@@ -49,4 +49,17 @@ private class NavigatorScreenWgsRow(
             )
         }
     }
+}
+
+/** What the WGS84 section shows: the longitude/latitude row. */
+internal fun wgs84SectionContent(
+    preferredInput: MutableState<String>,
+    lon: MutableState<String>,
+    lat: MutableState<String>,
+    x: MutableState<String>,
+    y: MutableState<String>,
+    target: MutableState<CoordinateCore.LonLat?>,
+    feedback: MutableState<String>,
+): @Composable ColumnScope.() -> Unit = {
+    NavigatorScreenWgsRow(preferredInput, lon, lat, x, y, target, feedback)(this)
 }

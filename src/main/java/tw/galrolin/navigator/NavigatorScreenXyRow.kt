@@ -19,7 +19,7 @@ private class NavigatorScreenXyRow(
     private val lon: MutableState<String>,
     private val lat: MutableState<String>,
     private val target: MutableState<CoordinateCore.LonLat?>,
-    private val feedback: MutableState<String?>,
+    private val feedback: MutableState<String>,
 ) {
     @Composable
     operator fun invoke(columnScope: ColumnScope) {
@@ -49,4 +49,17 @@ private class NavigatorScreenXyRow(
             )
         }
     }
+}
+
+/** What the TWD97 section shows: the X/Y row. */
+internal fun twd97SectionContent(
+    preferredInput: MutableState<String>,
+    x: MutableState<String>,
+    y: MutableState<String>,
+    lon: MutableState<String>,
+    lat: MutableState<String>,
+    target: MutableState<CoordinateCore.LonLat?>,
+    feedback: MutableState<String>,
+): @Composable ColumnScope.() -> Unit = {
+    NavigatorScreenXyRow(preferredInput, x, y, lon, lat, target, feedback)(this)
 }

@@ -30,7 +30,7 @@ internal class SavedListContent(
     private val latState: MutableState<String>,
     private val xState: MutableState<String>,
     private val yState: MutableState<String>,
-    private val targetState: MutableState<CoordinateCore.LonLat>,
+    private val targetState: MutableState<CoordinateCore.LonLat?>,
     private val feedbackState: MutableState<String>,
     private val historyState: MutableState<Boolean>,
     private val deleteIndexState: MutableState<Int?>
