@@ -129,7 +129,7 @@ fun NavigatorScreen(dark: Boolean, onDarkChange: (Boolean) -> Unit) {
         AlertDialog(
             onDismissRequest = { showLayerSelector.value = false },
             confirmButton = {},
-            title = NavigatorHeaderRow(context, colors, showLayerSelector),
+            title = { NavigatorHeaderRow(context, colors, showLayerSelector)() },
             text = {
                 Column {
                     MAP_LAYERS.forEach { (name, label) ->
@@ -164,7 +164,7 @@ fun NavigatorScreen(dark: Boolean, onDarkChange: (Boolean) -> Unit) {
             text = {
                 OutlinedTextField(siteName.value, { siteName.value = it }, label = { Text("工地名稱") }, singleLine = true)
             },
-            confirmButton = NavigatorSaveButton(x, y, lon, lat, preferredInput, context, siteName, target, saved, feedback, nameDialog),
+            confirmButton = { NavigatorSaveButton(x, y, lon, lat, preferredInput, context, siteName, target, saved, feedback, nameDialog)() },
             dismissButton = { TextButton({ nameDialog.value = false }) { Text("取消") } },
         )
     }
@@ -173,7 +173,7 @@ fun NavigatorScreen(dark: Boolean, onDarkChange: (Boolean) -> Unit) {
         AlertDialog(
             onDismissRequest = { history.value = false },
             title = { Text("歷史紀錄") },
-            text = SavedListContent(saved, preferredInput, lon, lat, x, y, target, feedback, history, deleteIndex),
+            text = { SavedListContent(saved, preferredInput, lon, lat, x, y, target, feedback, history, deleteIndex)() },
             confirmButton = { TextButton({ history.value = false }) { Text("關閉") } },
             dismissButton = {
                 TextButton({ confirmClear.value = true }, enabled = saved.value.isNotEmpty()) { Text("全部清除") }
@@ -186,8 +186,8 @@ fun NavigatorScreen(dark: Boolean, onDarkChange: (Boolean) -> Unit) {
             onDismissRequest = { deleteIndex.value = null },
             title = { Text("刪除這筆紀錄？") },
             text = { Text(saved.value.getOrNull(index)?.label.orEmpty()) },
-            confirmButton = RemoveSavedButton(index, context, saved, deleteIndex),
-            dismissButton = CancelDeleteButton(deleteIndex),
+            confirmButton = { RemoveSavedButton(index, context, saved, deleteIndex)() },
+            dismissButton = { CancelDeleteButton(deleteIndex)() },
         )
     }
 
