@@ -87,7 +87,6 @@ class LicenseGateTest {
         compose.onNodeWithText("啟用這支手機").assertIsEnabled().performClick()
         waitForButton("啟用這支手機")
         val answer = LicenseManager(context).activate(code).message
-        println("legacy answer: $answer")
         compose.onNodeWithText(answer).assertExists()
     }
 
