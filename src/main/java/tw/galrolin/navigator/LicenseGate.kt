@@ -179,8 +179,7 @@ fun LicenseProtectedNavigator(content: @Composable () -> Unit) {
                 busy = true
                 scope.launch {
                     try {
-                        withContext(Dispatchers.IO) { manager.requestPhone(key) }
-                        status = refreshState(manager)
+                        status = withContext(Dispatchers.IO) { manager.requestPhone(key) }
                     } catch (e: Exception) {
                         status = LicenseManager.Status(
                             permitted = false,

@@ -12,6 +12,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -62,10 +63,15 @@ class LicenseGateTest {
     fun phoneRequestNeedsANumberAndKeepsTheGateLocked() {
         launch()
         compose.onNodeWithText("申請／接續授權").assertIsNotEnabled()
-        compose.onNodeWithText("手機號碼").performTextInput("0912345678")
+        compose.onNodeWithText("手機號碼").performTextInput("0812345678")
         compose.onNodeWithText("申請／接續授權").assertIsEnabled().performClick()
         waitForButton("申請／接續授權")
-        assertLocked()
+        compose.onNodeWithText("請輸入正確的台灣手機門號").assertExists()
+        compose.onNodeWithText("手機號碼").performTextReplacement("0912345678")
+        compose.onNodeWithText("申請／接續授權").performClick()
+        waitForButton("申請／接續授權")
+        compose.onNodeWithText(LicenseManager(context).requestPhone("0912345678").message).assertExists()
+        compose.onNodeWithContentDescription("暗黑模式").assertDoesNotExist()
     }
 
     @Test
