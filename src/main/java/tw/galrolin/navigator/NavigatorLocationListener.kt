@@ -2,6 +2,7 @@ package tw.galrolin.navigator
 
 import android.location.Location
 import android.location.LocationListener
+import android.os.Bundle
 import androidx.compose.runtime.MutableState
 
 class NavigatorLocationListener internal constructor(
@@ -30,4 +31,11 @@ class NavigatorLocationListener internal constructor(
             pendingGps.value = false
         }
     }
+
+    // These are abstract before API 30, so a provider switched on or off would crash older phones
+    // without them. A change of provider leaves the fields as they are.
+    override fun onProviderEnabled(provider: String) {}
+    override fun onProviderDisabled(provider: String) {}
+    @Deprecated("Not called from API 29 on")
+    override fun onStatusChanged(provider: String?, status: Int, extras: Bundle?) {}
 }
