@@ -195,8 +195,8 @@ fun NavigatorScreen(dark: Boolean, onDarkChange: (Boolean) -> Unit) {
         AlertDialog(
             onDismissRequest = { confirmClear.value = false },
             title = { Text("清除全部歷史紀錄？") },
-            confirmButton = { NavigatorScreenLambda19(context, saved, confirmClear)() },
-            dismissButton = { NavigatorScreenLambda20(confirmClear)() },
+            confirmButton = { ClearSavedConfirmButton(context, saved, confirmClear)() },
+            dismissButton = { ClearSavedDismissButton(confirmClear)() },
         )
     }
 

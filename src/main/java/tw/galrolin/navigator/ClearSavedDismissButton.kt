@@ -6,12 +6,11 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 // Dismiss button of the clear-saved dialog.
-internal class NavigatorScreenLambda20(
+internal class ClearSavedDismissButton(
     private val confirmClear: MutableState<Boolean>,
 ) {
     @Composable
     operator fun invoke() {
-        val confirmClear = confirmClear
         // This only closes the dialog. The saved list and its stored copy stay untouched.
         TextButton(onClick = { confirmClear.value = false }) {
             Text("取消")

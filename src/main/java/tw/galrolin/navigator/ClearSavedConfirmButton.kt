@@ -7,16 +7,13 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 // Confirm button of the clear-saved dialog: empties the saved list, persists it and closes the dialog.
-internal class NavigatorScreenLambda19(
+internal class ClearSavedConfirmButton(
     private val context: Context,
     private val saved: MutableState<List<Saved>>,
     private val confirmClear: MutableState<Boolean>,
 ) {
     @Composable
     operator fun invoke() {
-        val context = context
-        val saved = saved
-        val confirmClear = confirmClear
         // saved.value is emptied before writeSaved runs, so the empty list is what gets persisted.
         // The dialog closes only after that write.
         TextButton(onClick = {
