@@ -23,13 +23,6 @@ private class NavigatorScreenXyRow(
 ) {
     @Composable
     operator fun invoke(columnScope: ColumnScope) {
-        val preferredInput = preferredInput
-        val x = x
-        val y = y
-        val lon = lon
-        val lat = lat
-        val target = target
-        val feedback = feedback
         // Equal weights give both fields half the row, 8 dp apart.
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             // Each field passes its new text together with the current value of the other field.
