@@ -98,10 +98,10 @@ fun GoogleNavigatorMap(
             }
         }
         gps?.let { here ->
-            current.addMarker(MarkerOptions().position(LatLng(here.latitude, here.longitude)).title("\u624b\u6a5f GPS"))
+            current.addMarker(MarkerOptions().position(LatLng(here.latitude, here.longitude)).title("手機 GPS"))
         }
         target?.let { destination ->
-            current.addMarker(MarkerOptions().position(LatLng(destination.lat, destination.lon)).title("\u76ee\u7684\u5730"))
+            current.addMarker(MarkerOptions().position(LatLng(destination.lat, destination.lon)).title("目的地"))
         }
     }
 

@@ -27,7 +27,7 @@ private class NavigatorScreenWgsRow(
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             // Each field passes its new text together with the current value of the other field.
             CoordInput(
-                "\u7d93\u5ea6 Longitude",
+                "經度 Longitude",
                 lon.value,
                 { updateWgs(preferredInput, lon, lat, x, y, target, feedback, it, lat.value) },
                 Modifier.weight(1f),
@@ -35,7 +35,7 @@ private class NavigatorScreenWgsRow(
             // lon.value is read when this lambda runs, not at composition, so the latest longitude
             // text is passed.
             CoordInput(
-                "\u7def\u5ea6 Latitude",
+                "緯度 Latitude",
                 lat.value,
                 { updateWgs(preferredInput, lon, lat, x, y, target, feedback, lon.value, it) },
                 Modifier.weight(1f),

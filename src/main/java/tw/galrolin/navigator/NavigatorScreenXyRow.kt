@@ -27,7 +27,7 @@ private class NavigatorScreenXyRow(
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             // Each field passes its new text together with the current value of the other field.
             CoordInput(
-                "X \u5ea7\u6a19",
+                "X 座標",
                 x.value,
                 { updateXY(preferredInput, x, y, target, lon, lat, feedback, it, y.value) },
                 Modifier.weight(1f),
@@ -35,7 +35,7 @@ private class NavigatorScreenXyRow(
             // x.value is read when this lambda runs, not at composition, so the latest X text is
             // passed.
             CoordInput(
-                "Y \u5ea7\u6a19",
+                "Y 座標",
                 y.value,
                 { updateXY(preferredInput, x, y, target, lon, lat, feedback, x.value, it) },
                 Modifier.weight(1f),
