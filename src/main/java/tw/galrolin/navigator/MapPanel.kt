@@ -29,7 +29,7 @@ import androidx.compose.ui.unit.dp
  */
 @Composable
 internal fun MapPanel(
-    compact: Boolean,
+    fullMap: Boolean,
     modifier: Modifier,
     target: CoordinateCore.LonLat?,
     current: Location?,
@@ -62,7 +62,7 @@ internal fun MapPanel(
             Modifier.align(Alignment.BottomEnd).padding(10.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp),
         ) {
-            MapActions(onMoreLayers, onLocateMe, compact, onToggleFullMap)
+            MapActions(onMoreLayers, onLocateMe, fullMap, onToggleFullMap)
         }
     }
 }

@@ -80,13 +80,10 @@ internal class NavigatorScreenContent(
 
         // In full-map mode the map takes the whole height and the panel below is not composed at
         // all.
-        val compactMode = fullMap.value
-        val openLayers = {
-            showLayerSelector.value = true
-        }
+        val fullMapMode = fullMap.value
         // The map gets a smaller share of the height on short screens
         val mapHeight =
-            if (compactMode) boxScope.maxHeight
+            if (fullMapMode) boxScope.maxHeight
             else {
                 // On a 280dp box the map gets 280 × 0.40 = 112dp, and on a 600dp box it gets 600 ×
                 // 0.52 = 312dp. The cutoff is strict, so exactly 300dp uses 0.52.
@@ -104,7 +101,7 @@ internal class NavigatorScreenContent(
             // A point picked on the map goes through setPlace, just like a typed place, so the
             // inputs, target and feedback stay consistent.
             MapPanel(
-                compact = compactMode,
+                fullMap = fullMapMode,
                 modifier = Modifier
                     .fillMaxWidth()
                     .height(mapHeight),
@@ -118,7 +115,7 @@ internal class NavigatorScreenContent(
                 onDestinationSelected = { place ->
                     setPlace(preferredInput, target, lon, lat, x, y, feedback, place, "已由地圖選取目的地")
                 },
-                onMoreLayers = openLayers,
+                onMoreLayers = { showLayerSelector.value = true },
                 onLocateMe = {
                     locate(
                         context,
@@ -140,7 +137,7 @@ internal class NavigatorScreenContent(
                 onToggleFullMap = { fullMap.value = !fullMap.value }
             )
 
-            if (!compactMode) {
+            if (!fullMapMode) {
 
                 // weight(1f) gives this column only the height left after the map. verticalScroll
                 // keeps the sections reachable when they are taller than that leftover space.
@@ -315,7 +312,7 @@ internal class NavigatorScreenContent(
                             icon = Icons.Outlined.Clear,
                             modifier = Modifier.weight(1f),
                             onClick = {
-                                preferredInput.value = "MAP"
+                                preferredInput.value = NavigationDestination.Source.MAP.name
                                 x.value = ""
                                 y.value = ""
                                 lon.value = ""
