@@ -16,9 +16,9 @@ internal class OtherNavigationChoiceLabel(
      * row.
      */
     @Composable
-    operator fun invoke(thisTextButton: RowScope) {
+    operator fun invoke(rowScope: RowScope) {
         // The label takes the remaining width so the chevron stays at the end of the row.
-        with(thisTextButton) {
+        with(rowScope) {
             Text(text = choice.label, modifier = Modifier.weight(1f))
         }
         // The chevron is decorative, so its null description leaves only the label text for
