@@ -23,8 +23,7 @@ internal class RemoveSavedButton(
 
                 savedState.value = savedState.value.filterIndexed { i, _ -> i != idx }
 
-                writeSaved(                    context,savedState.value
-                )
+                writeSaved(context, savedState.value)
 
                 deleteIndexState.value = null
             }
